@@ -8,29 +8,29 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import listeners.ResultListener;
-import org.sysarix.app.MainActivity;
-import results.ActivityOutcome;
-import results.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class FileChooserCallback implements ResultCallback, ResultListener {
+import org.sysarix.app.MainActivity;
+
+public final class FileChooserCallback implements ActivityResultCallback {
     public FileChooserCallback(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onResult(Object result) {
-        final ActivityOutcome outcome = (ActivityOutcome) result;
+    public final void onActivityResult(Object result) {
+        final ActivityResult outcome = (ActivityResult) result;
         final ValueCallback callback = activity.filePathCallback;
         Uri[] uris = null;
         // Cleared before delivery so the callback is answered once and a later chooser request
         // starts fresh.
         activity.filePathCallback = null;
-        final int resultCode = outcome.resultCode;
+        final int resultCode = outcome.getResultCode();
         // -1 is Activity.RESULT_OK; for any other code null is passed, which tells the WebView the
         // choice was cancelled.
         if (resultCode == -1) {
-            uris = WebChromeClient.FileChooserParams.parseResult(resultCode, outcome.data);
+            uris = WebChromeClient.FileChooserParams.parseResult(resultCode, outcome.getData());
         }
         if (callback != null) {
             callback.onReceiveValue(uris);

@@ -37,6 +37,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void reportDownloadFailed() {
-        handler.post(new androidx.activity.k_2(4, this));
+        handler.post(scriptProvider::produce);
     }
 }

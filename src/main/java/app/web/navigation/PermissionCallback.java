@@ -7,9 +7,9 @@ package app.web.navigation;
 import org.sysarix.app.MainActivity;
 import org.sysarix.app.R;
 
-import results.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class PermissionCallback implements ResultCallback {
+public final class PermissionCallback implements ActivityResultCallback {
     public final MainActivity activity;
 
     public PermissionCallback(final MainActivity activity) {
@@ -17,7 +17,7 @@ public final class PermissionCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object value) {
+    public void onActivityResult(Object value) {
         // The value must be a Boolean; unboxing null would throw.
         final boolean granted = (Boolean) value;
         final PendingRemote remote = activity.pendingDownload;

@@ -10,8 +10,6 @@
  */
 package org.sysarix.app;
 
-import a1.a_2;
-
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -24,11 +22,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -37,23 +35,20 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.a0_2;
-import androidx.activity.l0_2;
-import androidx.activity.u_2;
-import androidx.activity.v_2;
-import androidx.activity.x_2;
-import androidx.activity.y_2;
-import androidx.activity.z_2;
-import androidx.emoji2.text.r_2;
-import androidx.fragment.app.c0_2;
-import androidx.fragment.app.g0_2;
-import androidx.fragment.app.t_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.f_2;
 
 import web.AppWebChromeClient;
 import app.web.navigation.AppWebViewClient;
+import app.web.navigation.BackPressCallback;
 import app.web.navigation.CompatHelpers;
 import app.web.navigation.ConnectionState;
 import app.web.navigation.DeferredValue;
@@ -69,8 +64,8 @@ import app.web.navigation.UrlPolicy;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import f.h;
-import f.i_2;
+import compat.ContextHelpers;
+import io.CloseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,27 +73,25 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k0.d0_2;
-
-import m2.b_2;
+import text.StringChecks;
+import text.StringTools;
 
 /**
  * The views are bound in onCreate, so every method that touches them must run after onCreate has
  * set them.
  */
-public final class MainActivity extends i_2 {
+public final class MainActivity extends AppCompatActivity {
 
     // ---- Activity result launchers (registered in the constructor). --------------------
-    public final f_2 filePicker;
+    public final ActivityResultLauncher filePicker;
     /**
      * Requests WRITE_EXTERNAL_STORAGE in handleBase64Download; the blob is stored in pendingBlob
      * first so the result handler has something to resume.
      */
-    public final f_2 permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     // ---- Views (bound in onCreate). -------------------------------------------------------------------
     public SwipeRefreshLayout swipeRefresh;
@@ -127,20 +120,17 @@ public final class MainActivity extends i_2 {
      */
     public ConnectionState loadState;
     public boolean active;
-    public final b_2 lazyValue;
+    public final DeferredValue lazyValue;
 
     /**
      * Registers the saved-state provider, the context listener and both result launchers while the
      * object is constructed, ahead of onCreate.
      */
     public MainActivity() {
-        // Saved-state provider and context-available listener of the base activity.
-        i.b.e("androidx:appcompat", new a_2(this));
-        h(new h(this));
         loadState = ConnectionState.OFFLINE;
-        lazyValue = new b_2(new DeferredValue(this, 1));
-        filePicker = k(new g0_2(3), new FileChooserCallback(this));
-        permissionLauncher = k(new g0_2(2), new PermissionCallback(this));
+        lazyValue = new DeferredValue(this, 1);
+        filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FileChooserCallback(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionCallback(this));
     }
 
     public final void showToast(int messageRes) {
@@ -152,39 +142,19 @@ public final class MainActivity extends i_2 {
         super.onCreate(savedInstanceState);
         // Edge-to-edge with the surface color on both system bars.
         int color = getColor(R.color.pa_surface);
-        l0_2 statusBarStyle = new l0_2(color, color);
-        l0_2 navigationBarStyle = new l0_2(color, color);
-        int defaultColor = androidx.activity.t_2.a;
-        View decorView = getWindow().getDecorView();
-        int sdk = Build.VERSION.SDK_INT;
-        a0.a_2 edgeToEdge;
-        // Takes the first branch whose API level the device meets, newest first. For example, API
-        // 29 fails the 30 test and gets z_2, and API 27 falls through to v_2.
-        if (sdk >= 30) {
-            edgeToEdge = new a0_2();
-        } else if (sdk >= 29) {
-            edgeToEdge = new z_2();
-        } else if (sdk >= 28) {
-            edgeToEdge = new x_2();
-        } else if (sdk >= 26) {
-            edgeToEdge = new v_2();
-        } else {
-            edgeToEdge = new u_2();
-        }
-        Window window = getWindow();
         // Both bars get the same surface color in light and dark styles, and the window is
         // configured before the layout is inflated.
-        edgeToEdge.Y(statusBarStyle, navigationBarStyle, window, decorView, false, false);
-        Window barsWindow = getWindow();
-        edgeToEdge.c(barsWindow);
+        EdgeToEdge.enable(this, SystemBarStyle.auto(color, color), SystemBarStyle.auto(color, color));
         setContentView(R.layout.activity_main);
 
         View root = findViewById(R.id.root);
-        a3.e_2 insetsListener = new a3.e_2(1);
-        WeakHashMap viewMap = k0.l0_2.a;
         // Attaches the insets listener to the root view so the content can react to the system bar
         // insets that edge-to-edge drawing exposes.
-        d0_2.l(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         swipeRefresh = findViewById(R.id.swipeRefresh);
         webView = findViewById(R.id.webView);
         errorView = findViewById(R.id.errorView);
@@ -197,14 +167,14 @@ public final class MainActivity extends i_2 {
         findViewById(R.id.retryButton).setOnClickListener(new ToolbarClickListener(this, 1));
 
         swipeRefresh.setColorSchemeColors(getColor(R.color.pa_emerald));
-        swipeRefresh.setOnRefreshListener(new FileChooserCallback(this));
+        swipeRefresh.setOnRefreshListener(() -> new ToolbarClickListener(this, 1).onClick(swipeRefresh));
         // Remote debugging of page contents stays off in every build.
         WebView.setWebContentsDebuggingEnabled(false);
         // Settings, clients and the JS bridge must be in place before restoreState or loadUrl
         // below, otherwise the first page would load without them.
         configureWebView(webView);
 
-        i().a(this, new c0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
         // The WebView's own back/forward state is restored from the bundle that
         // onSaveInstanceState filled.
@@ -223,7 +193,7 @@ public final class MainActivity extends i_2 {
             String currentUrl = webView.getUrl();
             // A null or blank restored URL is left as it is. Only a non-empty URL that neither
             // opens in the app nor belongs to a known host is swapped for the login page.
-            if (currentUrl != null && !b3.h.i0(currentUrl) && !UrlPolicy.opensInApp(currentUrl)
+            if (currentUrl != null && !StringTools.isBlank(currentUrl) && !UrlPolicy.opensInApp(currentUrl)
                     && !UrlPolicy.isKnownHost(currentUrl)) {
                 webView.loadUrl("https://portal.example/login");
             }
@@ -307,12 +277,12 @@ public final class MainActivity extends i_2 {
         // Version-specific settings: API 26 and up get the CompatHelpers settings, then exactly
         // one of the API 33 or API 29 paths applies.
         if (sdk >= 26) {
-            CompatHelpers.applyApi26Settings(settings);
+            CompatHelpers.enableSafeBrowsing(settings);
         }
         if (sdk >= 33) {
-            androidx.activity.r_2.f(settings);
+            settings.setAlgorithmicDarkeningAllowed(false);
         } else if (sdk >= 29) {
-            y_2.r(settings);
+            settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         view.setBackgroundColor(getColor(R.color.pa_surface));
         view.clearCache(true);
@@ -371,13 +341,13 @@ public final class MainActivity extends i_2 {
                 if (mainFrame) {
                     Uri cctUri = Uri.parse(url);
                     try {
-                        n.d_2 builder = new n.d_2();
+                        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                         // Show the page title in the Custom Tab.
-                        builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                        r_2 customTabsIntent = builder.a();
-                        Intent intent = (Intent) customTabsIntent.g;
+                        builder.setShowTitle(true);
+                        CustomTabsIntent customTabsIntent = builder.build();
+                        Intent intent = customTabsIntent.intent;
                         intent.setData(cctUri);
-                        activity.startActivity(intent, (Bundle) customTabsIntent.h);
+                        activity.startActivity(intent, customTabsIntent.startAnimationBundle);
                         return true;
                     } catch (ActivityNotFoundException fallback) {
                         // With no Custom Tabs handler, a plain ACTION_VIEW is tried; if that also
@@ -419,7 +389,7 @@ public final class MainActivity extends i_2 {
             default:
                 // Reached only if the decision enum has more constants than the cases handled
                 // here.
-                throw new t_2();
+                throw new IllegalStateException();
         }
     }
 
@@ -448,7 +418,7 @@ public final class MainActivity extends i_2 {
         // Data can still arrive after the activity is destroyed; in that case it is dropped and no
         // toast is shown.
         if (isDestroyed()) return;
-        String data = b3.h.o0(base64Data).toString();
+        String data = StringTools.trim(base64Data).toString();
         if (data.length() > 11184872) { // Roughly 8MB + overhead
             showToast(R.string.download_too_large);
             return;
@@ -473,9 +443,9 @@ public final class MainActivity extends i_2 {
         // Only API 28 and lower need the runtime storage permission for a public Downloads write;
         // any check result other than 0 is treated as not granted.
         if (sdk <= 28 &&
-                a0.a_2.h(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                ContextHelpers.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.pendingBlob = pendingBlob;
-            permissionLauncher.a0("android.permission.WRITE_EXTERNAL_STORAGE");
+            permissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
         } else {
             saveBlobDownload(pendingBlob);
         }
@@ -492,16 +462,16 @@ public final class MainActivity extends i_2 {
         String rawMimeType = blob.mimeType;
         byte[] bytes = blob.bytes;
         if (bytes.length != 0 && bytes.length <= 8388608) {
-            String mimeType = b3.h.o0(b3.h.m0(rawMimeType, ';')).toString();
+            String mimeType = StringTools.trim(StringTools.substringBefore(rawMimeType, ';')).toString();
             if (mimeType == null) mimeType = "";
             // A blank MIME type falls back to application/octet-stream, and the same value is used
             // for the file name and the stored MIME type.
-            if (b3.h.i0(mimeType)) mimeType = "application/octet-stream";
-            String name = a0.a_2.w(a0.a_2.V(displayName), mimeType);
+            if (StringTools.isBlank(mimeType)) mimeType = "application/octet-stream";
+            String name = ContextHelpers.fileNameFor(ContextHelpers.safeFileName(displayName), mimeType);
             // On API 29 and up the item is inserted with is_pending=1, so it stays hidden from
             // other apps until the bytes are written and the flag is set back to 0.
             if (Build.VERSION.SDK_INT >= 29) {
-                Uri collection = y_2.e();
+                Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                 ContentValues values = new ContentValues();
                 values.put("_display_name", name);
                 values.put("mime_type", mimeType);
@@ -515,9 +485,9 @@ public final class MainActivity extends i_2 {
                                 os.write(bytes);
                             } catch (Throwable writeErr) {
                                 // On a write error, the stream and the error are passed to
-                                // r2.a_2.a before rethrowing. An IOException then reaches the
+                                // CloseHelper.closeFinally before rethrowing. An IOException then reaches the
                                 // catch below, which deletes the half-written entry.
-                                r2.a_2.a(os, writeErr);
+                                CloseHelper.closeFinally(os, writeErr);
                                 throw writeErr;
                             }
                             os.close();
@@ -543,10 +513,10 @@ public final class MainActivity extends i_2 {
                     // makes the new file report-<current millis>.pdf. An index of 0 or below keeps
                     // the whole name as the stem with no extension.
                     if (file.exists()) {
-                        int dotIndex = b3.h.j0(name, '.');
+                        int dotIndex = name.lastIndexOf('.');
                         String namePart = dotIndex > 0 ? name.substring(0, dotIndex) : name;
                         String extension = dotIndex > 0 ? name.substring(dotIndex) : "";
-                        String stem = b3.h.n0(namePart, 40);
+                        String stem = namePart.substring(0, Math.min(40, namePart.length()));
                         file = new File(downloadsDir, stem + "-" + System.currentTimeMillis() + extension);
                     }
                     try {
@@ -554,7 +524,7 @@ public final class MainActivity extends i_2 {
                         try {
                             fos.write(bytes);
                         } catch (Throwable writeErr) {
-                            r2.a_2.a(fos, writeErr);
+                            CloseHelper.closeFinally(fos, writeErr);
                             throw writeErr;
                         }
                         fos.close();
@@ -588,7 +558,7 @@ public final class MainActivity extends i_2 {
             resId = R.string.download_failed;
         } else {
             String name = null;
-            if (contentDisposition != null && !b3.h.i0(contentDisposition)) {
+            if (contentDisposition != null && !StringTools.isBlank(contentDisposition)) {
                 // Flags 2 | 64 are CASE_INSENSITIVE and UNICODE_CASE, so FILENAME*=utf-8'' also
                 // matches.
                 Pattern starMatch = Pattern.compile(
@@ -596,10 +566,9 @@ public final class MainActivity extends i_2 {
                     2 | 64
                 );
                 Matcher starMatcher = starMatch.matcher(contentDisposition);
-                r_2 matchResult = !starMatcher.find(0) ? null : new r_2(starMatcher, contentDisposition);
-                if (matchResult != null) {
-                    String value = (String) ((b3.e_2) matchResult.v()).get(1);
-                    String decoded = b3.h.p0(b3.h.o0(value).toString(), '"');
+                String value = !starMatcher.find(0) ? null : starMatcher.group(1);
+                if (value != null) {
+                    String decoded = StringTools.trim(value).replaceAll("^\"+|\"+$", "");
                     // Percent-encoding is decoded. For example, filename*=UTF-8''na%C3%AFve.txt
                     // gives naïve.txt. If decoding throws, the undecoded value is kept.
                     try {
@@ -614,10 +583,9 @@ public final class MainActivity extends i_2 {
                         2 | 64
                     );
                     Matcher quotedMatcher = quotedMatch.matcher(contentDisposition);
-                    r_2 matchResult2 = !quotedMatcher.find(0) ? null : new r_2(quotedMatcher, contentDisposition);
-                    if (matchResult2 != null) {
-                        String value2 = (String) ((b3.e_2) matchResult2.v()).get(1);
-                        name = b3.h.o0(value2).toString();
+                    String value2 = !quotedMatcher.find(0) ? null : quotedMatcher.group(1);
+                    if (value2 != null) {
+                        name = StringTools.trim(value2).toString();
                     } else {
                         // Last header form. A value that is empty once quotes are stripped is
                         // ignored, so the URL path is tried next.
@@ -626,9 +594,8 @@ public final class MainActivity extends i_2 {
                             2 | 64
                         );
                         Matcher unquotedMatcher = unquotedMatch.matcher(contentDisposition);
-                        r_2 matchResult3 = !unquotedMatcher.find(0) ? null : new r_2(unquotedMatcher, contentDisposition);
-                        String rawName = matchResult3 != null ? (String) ((b3.e_2) matchResult3.v()).get(1) : null;
-                        String stripped = rawName != null ? b3.h.p0(b3.h.o0(rawName).toString(), '"') : null;
+                        String rawName = !unquotedMatcher.find(0) ? null : unquotedMatcher.group(1);
+                        String stripped = rawName != null ? StringTools.trim(rawName).replaceAll("^\"+|\"+$", "") : null;
                         if (stripped != null && stripped.length() > 0) {
                             name = stripped;
                         }
@@ -639,14 +606,14 @@ public final class MainActivity extends i_2 {
             String path = null;
             // data: and blob: URLs have no useful path, so they go straight to the "download"
             // fallback when the header gives no name.
-            if (!b3.p_2.c0(url, "data:", true) && !b3.p_2.c0(url, "blob:", true)) {
+            if (!StringChecks.startsWith(url, "data:", true) && !StringChecks.startsWith(url, "blob:", true)) {
                 try {
                     String uriPath = new URI(url).getPath();
                     if (uriPath != null) {
                         // A blank segment, as from a URL ending in "/", and any URI parse error
                         // both leave path null.
-                        path = b3.h.l0(uriPath, '/');
-                        if (b3.h.i0(path)) {
+                        path = uriPath.substring(uriPath.lastIndexOf('/') + 1);
+                        if (StringTools.isBlank(path)) {
                             path = null;
                         }
                     }
@@ -655,15 +622,15 @@ public final class MainActivity extends i_2 {
                 }
             }
             String rawFileName = name != null ? name : (path != null ? path : "download");
-            String fileName = a0.a_2.w(a0.a_2.V(rawFileName), mimeType);
+            String fileName = ContextHelpers.fileNameFor(ContextHelpers.safeFileName(rawFileName), mimeType);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             // The WebView's cookies and user agent for this URL are copied onto the request, so
             // DownloadManager fetches it with the same session as the page.
             String cookie = CookieManager.getInstance().getCookie(url);
-            if (cookie != null && !b3.h.i0(cookie)) {
+            if (cookie != null && !StringTools.isBlank(cookie)) {
                 request.addRequestHeader("Cookie", cookie);
             }
-            if (!b3.h.i0(userAgent)) {
+            if (!StringTools.isBlank(userAgent)) {
                 request.addRequestHeader("User-Agent", userAgent);
             }
             request.setTitle(fileName);
@@ -673,7 +640,7 @@ public final class MainActivity extends i_2 {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             // A missing or empty MIME type is left unset, so DownloadManager applies its own
             // default.
-            String reportedMime = mimeType != null ? b3.h.o0(b3.h.m0(mimeType, ';')).toString() : null;
+            String reportedMime = mimeType != null ? StringTools.trim(StringTools.substringBefore(mimeType, ';')).toString() : null;
             String mime = reportedMime != null ? reportedMime : "";
             if (mime.length() > 0) {
                 request.setMimeType(mime);
@@ -719,7 +686,7 @@ public final class MainActivity extends i_2 {
                 bodyRes = R.string.load_failed_body;
                 break;
             default:
-                throw new t_2();
+                throw new IllegalStateException();
         }
         errorTitle.setText(titleRes);
         errorBody.setText(bodyRes);
@@ -729,12 +696,11 @@ public final class MainActivity extends i_2 {
     }
 
     /**
-     * Reverses showErrorState for the error view and refresh layout; the share button is set to
-     * GONE in both methods.
+     * Reverses showErrorState: the error view goes, the refresh layout and the share button show.
      */
     public final void showContent() {
         errorView.setVisibility(8);
         swipeRefresh.setVisibility(0);
-        shareButton.setVisibility(8);
+        shareButton.setVisibility(0);
     }
 }

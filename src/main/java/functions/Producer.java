@@ -1,0 +1,8 @@
+/*
+ * A value made on demand.
+ */
+package functions;
+
+public interface Producer {
+    Object produce();
+}

@@ -1,0 +1,29 @@
+/*
+ * Closes a stream after a failure without hiding that failure.
+ */
+package io;
+
+import java.io.Closeable;
+
+public final class CloseHelper {
+    private CloseHelper() {
+    }
+
+    /**
+     * Closes the stream; with a cause, an error from close is added to the cause as suppressed
+     * instead of replacing it.
+     */
+    public static void closeFinally(final Closeable closeable, final Throwable cause) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (final Throwable closeError) {
+            if (cause == null) {
+                throw new RuntimeException(closeError);
+            }
+            cause.addSuppressed(closeError);
+        }
+    }
+}
