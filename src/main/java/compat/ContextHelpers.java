@@ -23,14 +23,15 @@ public final class ContextHelpers {
 
     /**
      * The name with the MIME type's extension added when the name has none, for example download
-     * and application/pdf give download.pdf. A name whose only dot is its first character counts
-     * as having none.
+     * and application/pdf give download.pdf; parameters after ; in the type are left out. A name
+     * whose only dot is its first character counts as having none.
      */
     public static String fileNameFor(final String name, final String mimeType) {
         if (name.lastIndexOf('.') > 0 || mimeType == null) {
             return name;
         }
-        final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+        final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(
+                StringTools.trim(StringTools.substringBefore(mimeType, ';')));
         return extension == null ? name : name + "." + extension;
     }
 
