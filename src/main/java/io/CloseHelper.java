@@ -10,19 +10,13 @@ public final class CloseHelper {
     }
 
     /**
-     * Closes the stream; with a cause, an error from close is added to the cause as suppressed
-     * instead of replacing it.
+     * Closes the stream; an error from close is added to the cause as suppressed instead of
+     * replacing it.
      */
     public static void closeFinally(final Closeable closeable, final Throwable cause) {
-        if (closeable == null) {
-            return;
-        }
         try {
             closeable.close();
         } catch (final Throwable closeError) {
-            if (cause == null) {
-                throw new RuntimeException(closeError);
-            }
             cause.addSuppressed(closeError);
         }
     }
