@@ -37,11 +37,11 @@ public final class AppWebViewClient extends WebViewClient {
             return;
         }
         activity.swipeRefresh.setRefreshing(false);
-        if (!activity.active) {
+        if (!activity.showingError) {
             activity.showContent();
         }
         if (UrlPolicy.opensInApp(url)) {
-            view.evaluateJavascript((String) activity.lazyValue.produce(), null);
+            view.evaluateJavascript((String) activity.downloadHookScript.produce(), null);
         }
     }
 
@@ -61,7 +61,7 @@ public final class AppWebViewClient extends WebViewClient {
     }
 
     private void showError(final ConnectionState state) {
-        activity.active = true;
+        activity.showingError = true;
         activity.showErrorState(state);
     }
 }

@@ -10,19 +10,19 @@ import android.webkit.JavascriptInterface;
 
 /**
  * JavaScript interface for pages in the WebView. Calls are posted to the main thread; a save only
- * goes ahead if the page check of {@link #permissionProvider} passes when the task runs.
+ * goes ahead if {@link #pageCheck} passes when the task runs.
  */
 public final class JsBridge {
-    public final DeferredValue permissionProvider;
+    public final DeferredValue pageCheck;
     public final PermissionCallback callback;
-    public final DeferredValue scriptProvider;
+    public final DeferredValue failureReport;
 
     public final Handler handler;
 
-    public JsBridge(final DeferredValue permissionProvider, final PermissionCallback callback, final DeferredValue scriptProvider) {
-        this.permissionProvider = permissionProvider;
+    public JsBridge(final DeferredValue pageCheck, final PermissionCallback callback, final DeferredValue failureReport) {
+        this.pageCheck = pageCheck;
         this.callback = callback;
-        this.scriptProvider = scriptProvider;
+        this.failureReport = failureReport;
         // Bound to the main looper because WebView calls JavascriptInterface methods on a
         // background thread, not the UI thread.
         handler = new Handler(Looper.getMainLooper());
@@ -37,6 +37,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void reportDownloadFailed() {
-        handler.post(scriptProvider::produce);
+        handler.post(failureReport::produce);
     }
 }

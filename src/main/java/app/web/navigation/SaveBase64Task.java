@@ -28,7 +28,7 @@ public final class SaveBase64Task implements Runnable {
     public final void run() {
         // The check runs when the task executes rather than when it was posted, so a page change
         // in between drops the save; the provider must yield a Boolean or the cast throws.
-        if (!(boolean) bridge.permissionProvider.produce()) return;
+        if (!(boolean) bridge.pageCheck.produce()) return;
         bridge.callback.activity.handleBase64Download(fileName, mimeType, data);
     }
 }

@@ -61,7 +61,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                         url = "https://portal.example/login";
                     }
 
-                    activity.active = false;
+                    activity.showingError = false;
                     activity.showContent();
 
                     final WebView reloadView = activity.webView;

@@ -119,8 +119,8 @@ public final class MainActivity extends AppCompatActivity {
      * Starts as OFFLINE, assigned in the constructor.
      */
     public ConnectionState loadState;
-    public boolean active;
-    public final DeferredValue lazyValue;
+    public boolean showingError;
+    public final DeferredValue downloadHookScript;
 
     /**
      * Registers the saved-state provider, the context listener and both result launchers while the
@@ -128,7 +128,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public MainActivity() {
         loadState = ConnectionState.OFFLINE;
-        lazyValue = new DeferredValue(this, 1);
+        downloadHookScript = new DeferredValue(this, 1);
         filePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FileChooserCallback(this));
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionCallback(this));
     }
