@@ -4,6 +4,7 @@
  */
 package app.web.navigation;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -27,9 +28,9 @@ public final class FileChooserCallback implements ActivityResultCallback {
         // starts fresh.
         activity.filePathCallback = null;
         final int resultCode = outcome.getResultCode();
-        // -1 is Activity.RESULT_OK; for any other code null is passed, which tells the WebView the
+        // For any result code other than RESULT_OK, null is passed, which tells the WebView the
         // choice was cancelled.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             uris = WebChromeClient.FileChooserParams.parseResult(resultCode, outcome.getData());
         }
         if (callback != null) {

@@ -251,10 +251,10 @@ public final class MainActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(false);
         settings.setLoadsImagesAutomatically(true);
-        // Mode 1 is MIXED_CONTENT_NEVER_ALLOW and cache mode 2 is LOAD_NO_CACHE. Together with
+        // Mixed content is never allowed and the WebView caches nothing. Together with
         // clearCache(true) below, every page is fetched from the network.
-        settings.setMixedContentMode(1);
-        settings.setCacheMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccessFromFileURLs(false);
@@ -559,11 +559,11 @@ public final class MainActivity extends AppCompatActivity {
         } else {
             String name = null;
             if (contentDisposition != null && !StringTools.isBlank(contentDisposition)) {
-                // Flags 2 | 64 are CASE_INSENSITIVE and UNICODE_CASE, so FILENAME*=utf-8'' also
+                // The match ignores case, for non-ASCII letters too, so FILENAME*=utf-8'' also
                 // matches.
                 Pattern starMatch = Pattern.compile(
                     "filename\\*\\s*=\\s*(?:UTF-8|utf-8)''([^;]+)",
-                    2 | 64
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
                 );
                 Matcher starMatcher = starMatch.matcher(contentDisposition);
                 String value = !starMatcher.find(0) ? null : starMatcher.group(1);
@@ -580,7 +580,7 @@ public final class MainActivity extends AppCompatActivity {
                     // Matches the quoted form, for example filename="report.pdf" gives report.pdf.
                     Pattern quotedMatch = Pattern.compile(
                         "filename\\s*=\\s*\"([^\"]+)\"",
-                        2 | 64
+                        Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
                     );
                     Matcher quotedMatcher = quotedMatch.matcher(contentDisposition);
                     String value2 = !quotedMatcher.find(0) ? null : quotedMatcher.group(1);
@@ -591,7 +591,7 @@ public final class MainActivity extends AppCompatActivity {
                         // ignored, so the URL path is tried next.
                         Pattern unquotedMatch = Pattern.compile(
                             "filename\\s*=\\s*([^;]+)",
-                            2 | 64
+                            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
                         );
                         Matcher unquotedMatcher = unquotedMatch.matcher(contentDisposition);
                         String rawName = !unquotedMatcher.find(0) ? null : unquotedMatcher.group(1);
@@ -667,8 +667,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void showErrorState(ConnectionState state) {
         // Stops the refresh spinner, then picks the strings by ordinal: 0 offline, 1 insecure, 2
-        // load failed. Visibility 8 is GONE and 0 is VISIBLE, so only the error view stays on
-        // screen.
+        // load failed. Only the error view stays on screen.
         swipeRefresh.setRefreshing(false);
         int titleRes;
         int bodyRes;
@@ -690,17 +689,17 @@ public final class MainActivity extends AppCompatActivity {
         }
         errorTitle.setText(titleRes);
         errorBody.setText(bodyRes);
-        swipeRefresh.setVisibility(8);
-        shareButton.setVisibility(8);
-        errorView.setVisibility(0);
+        swipeRefresh.setVisibility(View.GONE);
+        shareButton.setVisibility(View.GONE);
+        errorView.setVisibility(View.VISIBLE);
     }
 
     /**
      * Reverses showErrorState: the error view goes, the refresh layout and the share button show.
      */
     public final void showContent() {
-        errorView.setVisibility(8);
-        swipeRefresh.setVisibility(0);
-        shareButton.setVisibility(0);
+        errorView.setVisibility(View.GONE);
+        swipeRefresh.setVisibility(View.VISIBLE);
+        shareButton.setVisibility(View.VISIBLE);
     }
 }
