@@ -14,14 +14,13 @@ import androidx.activity.result.ActivityResultCallback;
 
 import org.sysarix.app.MainActivity;
 
-public final class FileChooserCallback implements ActivityResultCallback {
+public final class FileChooserCallback implements ActivityResultCallback<ActivityResult> {
     public FileChooserCallback(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onActivityResult(Object result) {
-        final ActivityResult outcome = (ActivityResult) result;
+    public final void onActivityResult(final ActivityResult outcome) {
         final ValueCallback callback = activity.filePathCallback;
         Uri[] uris = null;
         // Cleared before delivery so the callback is answered once and a later chooser request

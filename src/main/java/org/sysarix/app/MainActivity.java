@@ -86,12 +86,12 @@ import text.StringTools;
 public final class MainActivity extends AppCompatActivity {
 
     // ---- Activity result launchers (registered in the constructor). --------------------
-    public final ActivityResultLauncher filePicker;
+    public final ActivityResultLauncher<Intent> filePicker;
     /**
      * Requests WRITE_EXTERNAL_STORAGE in handleBase64Download; the blob is stored in pendingBlob
      * first so the result handler has something to resume.
      */
-    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
     // ---- Views (bound in onCreate). -------------------------------------------------------------------
     public SwipeRefreshLayout swipeRefresh;
@@ -418,7 +418,7 @@ public final class MainActivity extends AppCompatActivity {
         // Data can still arrive after the activity is destroyed; in that case it is dropped and no
         // toast is shown.
         if (isDestroyed()) return;
-        String data = StringTools.trim(base64Data).toString();
+        String data = StringTools.trim(base64Data);
         if (data.length() > 11184872) { // Roughly 8MB + overhead
             showToast(R.string.download_too_large);
             return;
@@ -462,7 +462,7 @@ public final class MainActivity extends AppCompatActivity {
         String rawMimeType = blob.mimeType;
         byte[] bytes = blob.bytes;
         if (bytes.length != 0 && bytes.length <= 8388608) {
-            String mimeType = StringTools.trim(StringTools.substringBefore(rawMimeType, ';')).toString();
+            String mimeType = StringTools.trim(StringTools.substringBefore(rawMimeType, ';'));
             if (mimeType == null) mimeType = "";
             // A blank MIME type falls back to application/octet-stream, and the same value is used
             // for the file name and the stored MIME type.
@@ -585,7 +585,7 @@ public final class MainActivity extends AppCompatActivity {
                     Matcher quotedMatcher = quotedMatch.matcher(contentDisposition);
                     String value2 = !quotedMatcher.find(0) ? null : quotedMatcher.group(1);
                     if (value2 != null) {
-                        name = StringTools.trim(value2).toString();
+                        name = StringTools.trim(value2);
                     } else {
                         // Last header form. A value that is empty once quotes are stripped is
                         // ignored, so the URL path is tried next.
@@ -640,7 +640,7 @@ public final class MainActivity extends AppCompatActivity {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             // A missing or empty MIME type is left unset, so DownloadManager applies its own
             // default.
-            String reportedMime = mimeType != null ? StringTools.trim(StringTools.substringBefore(mimeType, ';')).toString() : null;
+            String reportedMime = mimeType != null ? StringTools.trim(StringTools.substringBefore(mimeType, ';')) : null;
             String mime = reportedMime != null ? reportedMime : "";
             if (mime.length() > 0) {
                 request.setMimeType(mime);
